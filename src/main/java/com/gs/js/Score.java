@@ -12,6 +12,7 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -67,35 +68,43 @@ public class Score {
 		}
 	}
 
+    @JavascriptInterface
     public void Trace(String msg) {
 		Log.d(getClass().getPackage().getName(), msg);
 	}
 
+	@JavascriptInterface
 	public String getProp(String name) {
 		return ctx.getSharedPreferences("score", Context.MODE_PRIVATE).getString( name, "" );
 	}
 	
+	@JavascriptInterface
 	public void Toast(String msg) {
 		Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show();
 	}
 	
+	@JavascriptInterface
 	public void Alert(String msg) {
 		new AlertDialog.Builder(ctx).setTitle("Dialog").setMessage(msg).setPositiveButton(android.R.string.ok,null).create().show();
 	}
+	@JavascriptInterface
 	public int WinHeight() {
 		checkHeight();
 		// Fallbacks apply while layout has not yet run or the size lookup threw.
 		return (winHeight == 0) ? 483 : winHeight;
 	}
+	@JavascriptInterface
 	public int WinWidth() {
 		checkHeight();
 		return (winWidth == 0) ? 320 : winWidth;
 	}
+	@JavascriptInterface
 	public int ClientHeight() {
 		checkHeight();
 		// Equals the window height minus 50 when an ad view was passed in.
 		return (avlHeight == 0) ? 433 : avlHeight;
 	}
+	@JavascriptInterface
 	public void setProp(String name, String val) {
 		SharedPreferences prefs = ctx.getSharedPreferences("score", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
@@ -103,14 +112,17 @@ public class Score {
 		// commit writes synchronously, so a later getProp sees the value.
 		editor.commit();
 	}
+	@JavascriptInterface
 	public void MoreGames() {
 		Intent mkt = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:SampleDev"));
         ctx.startActivity(mkt);
 	}
+	@JavascriptInterface
 	public void Quit() {
 		sndClear();
         ctx.finish();
 	}
+	@JavascriptInterface
 	public void sndClear() {
 		// Every player is released, so none may be reused; the map is emptied after.
 		for( Set<MediaPlayer> i : mMap.values() ) for( MediaPlayer mp : i ) {
@@ -119,6 +131,7 @@ public class Score {
 		}
 		mMap.clear();
 	}
+	@JavascriptInterface
 	public void sndStop(final String fn) {
 		if ( mMap.containsKey(fn) ) {
 			for ( MediaPlayer mp : mMap.get(fn) ) {
@@ -132,6 +145,7 @@ public class Score {
 	 * snh is a channel count: a positive n allows up to n overlapping copies, 0 or negative allows
 	 * one, negative also loops. A non-numeric snh throws and is caught, so nothing plays.
 	 */
+	@JavascriptInterface
 	public void sndPlay(final String fn, final String snh) {
 		try {
 			if ( !mMap.containsKey(fn) )
@@ -146,6 +160,7 @@ public class Score {
 				mp.setOnCompletionListener(new OnCompletionListener() {
 					// Removes itself so a new copy can start; a looping player never completes and
 					// stays until stopped or cleared.
+					@JavascriptInterface
 					public void onCompletion(MediaPlayer mp) {
 						mp.stop();
 						mp.release();
