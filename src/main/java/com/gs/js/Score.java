@@ -123,7 +123,7 @@ public class Score {
         ctx.finish();
 	}
 	@JavascriptInterface
-	public void sndClear() {
+	public synchronized void sndClear() {
 		// Every player is released, so none may be reused; the map is emptied after.
 		for( Set<MediaPlayer> i : mMap.values() ) for( MediaPlayer mp : i ) {
 			mp.stop();
@@ -132,7 +132,7 @@ public class Score {
 		mMap.clear();
 	}
 	@JavascriptInterface
-	public void sndStop(final String fn) {
+	public synchronized void sndStop(final String fn) {
 		if ( mMap.containsKey(fn) ) {
 			for ( MediaPlayer mp : mMap.get(fn) ) {
 				mp.stop();
@@ -146,7 +146,8 @@ public class Score {
 	 * one, negative also loops. A non-numeric snh throws and is caught, so nothing plays.
 	 */
 	@JavascriptInterface
-	public void sndPlay(final String fn, final String snh) {
+	public synchronized void sndPlay(final String fn, final String snh) {
+		MediaPlayer mp = null;
 		try {
 			if ( !mMap.containsKey(fn) )
 				mMap.put(fn, Collections.synchronizedSet(new HashSet<MediaPlayer>()));
@@ -154,7 +155,7 @@ public class Score {
 			int chn = Integer.parseInt(snh);
 			// When the limit is reached the request is dropped, not queued.
 			if ( mv.size() < Math.max(1, chn) ) {
-				MediaPlayer mp  = new MediaPlayer();
+				mp = new MediaPlayer();
 				AssetFileDescriptor fd = ctx.getAssets().openFd(fn);
 				 
 				mp.setOnCompletionListener(new OnCompletionListener() {
@@ -162,14 +163,17 @@ public class Score {
 					// stays until stopped or cleared.
 					@JavascriptInterface
 					public void onCompletion(MediaPlayer mp) {
-						mp.stop();
-						mp.release();
-						if ( mMap.containsKey(fn) )
-							mMap.get(fn).remove(mp);
+						synchronized ( Score.this ) {
+							mp.stop();
+							mp.release();
+							if ( mMap.containsKey(fn) )
+								mMap.get(fn).remove(mp);
+						}
 					}
 				});
 				mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				fd.close();
 				mp.prepare(); 
 	           
 				// a negative channel count means a looping sound
@@ -181,6 +185,8 @@ public class Score {
 			}
 		} catch ( Throwable e ) {
 			e.printStackTrace();
+			if ( mp != null )
+				mp.release();
 		}
 	}
 	
