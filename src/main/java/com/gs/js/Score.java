@@ -161,7 +161,6 @@ public class Score {
 				mp.setOnCompletionListener(new OnCompletionListener() {
 					// Removes itself so a new copy can start; a looping player never completes and
 					// stays until stopped or cleared.
-					@JavascriptInterface
 					public void onCompletion(MediaPlayer mp) {
 						synchronized ( Score.this ) {
 							mp.stop();
