@@ -142,19 +142,19 @@ public class Score {
 		}
 	}
 	/**
-	 * snh is a channel count: a positive n allows up to n overlapping copies, 0 or negative allows
-	 * one, negative also loops. A non-numeric snh throws and is caught, so nothing plays.
+	 * channels is a channel count: a positive n allows up to n overlapping copies, 0 or negative allows
+	 * one, negative also loops. A non-numeric value throws and is caught, so nothing plays.
 	 */
 	@JavascriptInterface
-	public synchronized void sndPlay(final String fn, final String snh) {
+	public synchronized void sndPlay(final String fn, final String channels) {
 		MediaPlayer mp = null;
 		try {
 			if ( !mMap.containsKey(fn) )
 				mMap.put(fn, Collections.synchronizedSet(new HashSet<MediaPlayer>()));
-			Set<MediaPlayer> mv = mMap.get(fn);
-			int chn = Integer.parseInt(snh);
+			Set<MediaPlayer> players = mMap.get(fn);
+			int chn = Integer.parseInt(channels);
 			// When the limit is reached the request is dropped, not queued.
-			if ( mv.size() < Math.max(1, chn) ) {
+			if ( players.size() < Math.max(1, chn) ) {
 				mp = new MediaPlayer();
 				AssetFileDescriptor fd = ctx.getAssets().openFd(fn);
 				 
@@ -179,7 +179,7 @@ public class Score {
 				if ( chn < 0 )
 					mp.setLooping(true);
 				// Added before start so a completion callback always finds it in the set.
-				mv.add(mp);
+				players.add(mp);
 				mp.start();
 			}
 		} catch ( Throwable e ) {
