@@ -69,7 +69,7 @@ public class WebGame extends Activity implements SensorEventListener {
         super.onCreate(savedInstanceState);
         
         setContentView(idLayout);
-        www = (WebView)findViewById(idWeb);
+        www = findViewById(idWeb);
         WebSettings s = www.getSettings();
         s.setJavaScriptEnabled(true);
         s.setNeedInitialFocus(false);
